@@ -190,12 +190,12 @@ public class HTAudioService extends Service {
         }
 
         // On S and later the layout goes to the expanded view, and drawable/logo replaces the
-        // launcher icon. If setting that icon throws, the launcher icon stays.
+        // launcher icon. getIdentifier gives 0 when the app has no drawable/logo, and the launcher
+        // icon stays.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            try {
-                builder.setSmallIcon(_getResourceId("drawable/logo"));
-            } catch (IllegalArgumentException e) {
-                // ignore no exist drawable/logo
+            int logoId = _getResourceId("drawable/logo");
+            if (logoId != 0) {
+                builder.setSmallIcon(logoId);
             }
             builder.setCustomBigContentView(remoteViews);
         } else {
