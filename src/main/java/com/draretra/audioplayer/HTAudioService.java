@@ -380,6 +380,10 @@ public class HTAudioService extends Service {
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     context.getPackageName(), 0);
             int labelRes = packageInfo.applicationInfo.labelRes;
+            if (labelRes == 0) {
+                // A literal android:label has no resource id.
+                return packageInfo.applicationInfo.nonLocalizedLabel.toString();
+            }
             return context.getResources().getString(labelRes);
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 /** Drives the plugin as the Flutter engine and the app's Dart side would, on channel ht_audioplayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +146,32 @@ public class HtAudioplayerPluginTest {
         assertEquals("ht_audio_stop", icon(view, R.id.play));
         assertEquals("ht_audio_next", icon(view, R.id.playNext));
         assertEquals("ht_audio_previous_disable", icon(view, R.id.playPrevious));
+    }
+
+    /** An app that has mipmap/ic_launcher and no drawable/logo. */
+    public static class AppWithLauncherIcon extends Application {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String defType, String defPackage) {
+                        return name.equals("ic_launcher") ? R.drawable.ht_audio_cover : super.getIdentifier(name, defType, defPackage);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    @Config(application = AppWithLauncherIcon.class)
+    public void withoutALogoTheLauncherIconStaysTheSmallIcon() {
+        call("showAudioNotification", track());
+        assertEquals(R.drawable.ht_audio_cover, shown().getSmallIcon().getResId());
     }
 
     @Test
